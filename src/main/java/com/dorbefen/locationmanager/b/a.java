@@ -61,6 +61,7 @@ public class a {
         try {
             ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             Bundle bundle = ai.metaData;
+            if (bundle == null) { return null; }
             String value = bundle.getString(key);
             if (value == null) {
                 return null;

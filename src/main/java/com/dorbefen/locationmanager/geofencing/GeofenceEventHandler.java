@@ -14,7 +14,7 @@ import com.google.android.gms.location.GeofencingEvent;
 import com.dorbefen.locationmanager.adapter.BackgroundGeolocation;
 import com.dorbefen.locationmanager.adapter.TSConfig;
 import com.dorbefen.locationmanager.adapter.callback.TSSyncCallback;
-import com.dorbefen.locationmanager.b.PersistPermission;
+import com.dorbefen.locationmanager.b.a;
 import com.dorbefen.locationmanager.data.LocationModel;
 import com.dorbefen.locationmanager.data.sqlite.GeofenceDAO;
 import com.dorbefen.locationmanager.data.sqlite.LocationStore;
@@ -177,7 +177,7 @@ public class GeofenceEventHandler {
         }
 
         if (EventBus.getDefault().hasSubscriberForEvent(PersistEvent.class)) {
-            if (PersistPermission.getInstance().isPermitted(context)) {
+            if (a.a().a(context)) {
                 EventBus.getDefault().post(new PersistEvent(context, location, config.getParams()));
             } else {
                 TSLog.logger.warn(TSLog.warn(Application.decode("")));

@@ -8,7 +8,11 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import com.dorbefen.locationmanager.adapter.TSConfig;
+import com.dorbefen.locationmanager.adapter.callback.TSLocationCallback;
+import com.dorbefen.locationmanager.location.TSLocation;
 import com.dorbefen.locationmanager.logger.TSLog;
+import com.dorbefen.locationmanager.service.TrackingService;
 import com.dorbefen.locationmanager.util.ErrorNotifier;
 import com.dorbefen.tslocationmanager.Application;
 
@@ -201,6 +205,29 @@ public class              LocationServiceController {
             licensed = validateLicense(context);
         }
         return (hasFlag(context) || (checked && licensed && hasMetaKey));
+    }
+
+    /**
+     * Starts tracking, when licensed.
+     *
+     * @param context      Context
+     */
+    public static void               start(Context context) {
+        if (!isLicensed(context)) {
+            return;
+        }
+        TrackingService.start(context, new TSLocationCallback() {
+            @Override public void onLocation(TSLocation location) { TSLog.logger.info(location.toString()); }
+            @Override public void onError(Integer error) { TSLog.logger.error(TSLog.error(error.toString())); }
+        });
+    }
+
+    /**
+     * @param context      Context
+     * @return Boolean indicating whether tracking is enabled
+     */
+    public static boolean            isRunning(Context context) {
+        return TSConfig.getInstance(context).getEnabled();
     }
 
     /**
