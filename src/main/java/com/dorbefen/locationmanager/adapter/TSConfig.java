@@ -57,17 +57,22 @@ public class TSConfig {
         Iterator<String> keys = config.keys();
         while (keys.hasNext()) {
             String key = keys.next();
-            set(key, config.opt(key));
+            put(values, key, config.opt(key));
         }
+        save();
     }
 
     private synchronized void set(String key, Object value) {
+        put(values, key, value);
+        save();
+    }
+
+    private static void put(JSONObject json, String key, Object value) {
         try {
-            values.put(key, value);
+            json.put(key, value);
         } catch (JSONException e) {
             throw new IllegalArgumentException(e);
         }
-        save();
     }
 
     private void save() {
@@ -156,11 +161,7 @@ public class TSConfig {
         if (plugins == null) {
             plugins = new JSONObject();
         }
-        try {
-            plugins.put(event, pluginId);
-        } catch (JSONException e) {
-            throw new IllegalArgumentException(e);
-        }
+        put(plugins, event, pluginId);
         set("plugins", plugins);
     }
 

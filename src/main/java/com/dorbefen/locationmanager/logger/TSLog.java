@@ -27,8 +27,8 @@ public class TSLog {
     private static final String TAG = "TSLog";
     private static final String LINE = "═══════════════════════════════════════════════";
 
+    /** Each entry starts with its time in milliseconds, then a space. */
     private static final List<String> entries = new ArrayList<>();
-    private static final List<Long> times = new ArrayList<>();
     private static int logLevel = SettingsManager.DEFAULT_LOG_LEVEL;
     private static int maxHistory = SettingsManager.DEFAULT_LOG_MAX_HISTORY;
 
@@ -68,17 +68,19 @@ public class TSLog {
         long now = System.currentTimeMillis();
         synchronized (entries) {
             entries.add(now + " " + label + " " + message);
-            times.add(now);
             prune(now);
         }
     }
 
     private static void prune(long now) {
         long oldest = now - TimeUnit.DAYS.toMillis(maxHistory);
-        while (!times.isEmpty() && times.get(0) < oldest) {
-            times.remove(0);
+        while (!entries.isEmpty() && timeOf(entries.get(0)) < oldest) {
             entries.remove(0);
         }
+    }
+
+    private static long timeOf(String entry) {
+        return Long.parseLong(entry.substring(0, entry.indexOf(' ')));
     }
 
     public static void setLogLevel(int level) {
@@ -135,7 +137,6 @@ public class TSLog {
     public static void destroyLog() {
         synchronized (entries) {
             entries.clear();
-            times.clear();
         }
     }
 }
