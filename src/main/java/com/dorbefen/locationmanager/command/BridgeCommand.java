@@ -84,16 +84,16 @@ public class BridgeCommand implements Runnable {
             gf.setRadius((float) jsonGeofence.getDouble(Application.fI("")));
         }
         if (jsonGeofence.has(Application.fI(""))) {
-            gf.setNotifyOnEntry((Boolean) jsonGeofence.get(Application.fI("")));
+            gf.setNotifyOnEntry(jsonGeofence.getBoolean(Application.fI("")));
         }
         if (jsonGeofence.has(Application.fI(""))) {
-            gf.setNotifyOnExit((Boolean) jsonGeofence.get(Application.fI("")));
+            gf.setNotifyOnExit(jsonGeofence.getBoolean(Application.fI("")));
         }
         if (jsonGeofence.has(Application.fI(""))) {
-            gf.setNotifyOnDwell((Boolean) jsonGeofence.get(Application.fI("")));
+            gf.setNotifyOnDwell(jsonGeofence.getBoolean(Application.fI("")));
         }
         if (jsonGeofence.has(Application.fI(""))) {
-            gf.setLoiteringDelay((Integer) jsonGeofence.get(Application.fI("")));
+            gf.setLoiteringDelay(jsonGeofence.getInt(Application.fI("")));
         }
         if (jsonGeofence.has(Application.fI(""))) {
             gf.setExtras(jsonGeofence.getJSONObject(Application.fI("")));

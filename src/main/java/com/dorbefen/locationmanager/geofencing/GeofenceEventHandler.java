@@ -139,6 +139,7 @@ public class GeofenceEventHandler {
 
         EventBus.getDefault().post(new TSLocation(context, location, ActivityRecognitionService.getLastActivity(), locationManager.getCurrentLocationProvider()));
 
+        boolean persisting = false;
         for (Geofence geofence : event.getTriggeringGeofences()) {
             if ((config.getMaxRecordsToPersist()) == 0) {
                 continue;
@@ -154,9 +155,13 @@ public class GeofenceEventHandler {
 
             GeofenceEvent tsGeofenceEvent = new GeofenceEvent(event, tsGeofence, tsLocation);
 
+            persisting = true;
             persistLocation(tsGeofenceEvent.getLocation());
 
             EventBus.getDefault().post(tsGeofenceEvent);
+        }
+        if (!persisting) {
+            stopTaskDelayed(1000);
         }
 
     }
@@ -198,6 +203,7 @@ public class GeofenceEventHandler {
                 });
                 return;
             } else {
+                stopTaskDelayed(1000);
                 return;
             }
         }

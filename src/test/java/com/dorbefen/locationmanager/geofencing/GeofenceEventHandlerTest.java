@@ -93,9 +93,18 @@ public class GeofenceEventHandlerTest {
     }
 
     @Test
-    public void unknownGeofenceStoresNothing() throws Exception {
+    public void unknownGeofenceStoresNothingAndEndsTheTask() throws Exception {
         enter("elsewhere");
         assertTrue(stored().isEmpty());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
+    @Test
+    public void storedWithoutAutoSyncEndsTheTask() throws Exception {
+        TSConfig.getInstance(context).updateWithJSONObject(new JSONObject().put("autoSync", false));
+        enter("home");
+        assertEquals(1, stored().size());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test
