@@ -63,7 +63,7 @@ public class BridgeCommand implements Runnable {
             if (array.length() > 1) {
                 argument = array.get(1);
             }
-        } catch (org.json.JSONException e) {
+        } catch (JSONException e) {
             throw new CommandException(Application.fI(""));
         }
     }
@@ -259,7 +259,7 @@ public class BridgeCommand implements Runnable {
         BackgroundGeolocation.getThreadPool().execute(this);
     }
 
-    public static void enqueue(Context activity, JSONArray jsonCommand) {
+    public static void enqueue(Context context, JSONArray jsonCommand) {
         synchronized (pendingCommands) {
             try {
                 if (jsonCommand.get(0).getClass() == JSONArray.class) {
@@ -274,7 +274,7 @@ public class BridgeCommand implements Runnable {
             }
         }
         if (processing.compareAndSet(false, true)) {
-            processNext(activity);
+            processNext(context);
         }
     }
 
@@ -292,9 +292,9 @@ public class BridgeCommand implements Runnable {
                 processing.set(false);
                 return;
             }
-            // <-- pop event from queue
-            BridgeCommand event = pendingCommands.remove(0);
-            event.executeCommand(context, new CommandCallback() {
+            // pop the next command from the queue
+            BridgeCommand nextCommand = pendingCommands.remove(0);
+            nextCommand.executeCommand(context, new CommandCallback() {
                 public void onSuccess() {
                     processNext(context);
                 }
@@ -331,9 +331,9 @@ public class BridgeCommand implements Runnable {
             if (command.equalsIgnoreCase(Application.fI(""))) {
                 stop();
             } else if (command.equalsIgnoreCase(Application.fI(""))) {
-                setTrackingMode(1);
+                setTrackingMode(TSConfig.TRACKING_MODE_LOCATION);
             } else if (command.equalsIgnoreCase(Application.fI(""))) {
-                setTrackingMode(0);
+                setTrackingMode(TSConfig.TRACKING_MODE_GEOFENCES);
             } else if (command.equalsIgnoreCase(Application.fI(""))) {
                 changePace();
             } else if (command.equalsIgnoreCase(Application.fI(""))) {
