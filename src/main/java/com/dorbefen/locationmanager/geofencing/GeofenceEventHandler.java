@@ -141,7 +141,7 @@ public class GeofenceEventHandler {
 
         boolean persisting = false;
         for (Geofence geofence : event.getTriggeringGeofences()) {
-            if ((config.getMaxRecordsToPersist()) == 0) {
+            if (config.getMaxRecordsToPersist() == 0) {
                 continue;
             }
 
@@ -175,8 +175,7 @@ public class GeofenceEventHandler {
         TSConfig config = TSConfig.getInstance(context);
 
         // Check geofence-event should be ignored by current filter-settings.
-        boolean shouldPersist = config.shouldPersist(location);
-        if (!shouldPersist) {
+        if (!config.shouldPersist(location)) {
             stopTaskDelayed(1000);
             return;
         }
@@ -190,7 +189,7 @@ public class GeofenceEventHandler {
         } else if (config.getMaxDaysToPersist() != 0 && config.getPersist()) {
             if (!LocationStore.getInstance(context).persist(location)) {
                 TSLog.logger.error(TSLog.error(Application.decode("") + location));
-            } else if (TSConfig.getInstance(context).getAutoSync()) {
+            } else if (config.getAutoSync()) {
                 BackgroundGeolocation.getInstance(context).sync(new TSSyncCallback() {
                     @Override
                     public void onSuccess(List<LocationModel> list) {
