@@ -158,11 +158,11 @@ public class SettingsManager {
     public static Float speedMultiplier;
     public static Boolean scheduleEnabled;
     public static Boolean started = DEFAULT_DISABLED;
-    public static Integer logLevel = 5;
-    public static Integer logMaxHistory = 3;
+    public static Integer logLevel = DEFAULT_LOG_LEVEL;
+    public static Integer logMaxHistory = DEFAULT_LOG_MAX_HISTORY;
 
     private static boolean isNativeAlarmSupported() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             nativeAlarmSupported = true;
         }
         return nativeAlarmSupported;
@@ -279,7 +279,7 @@ public class SettingsManager {
         if (floatValue <= 0f) { return minAccuracy;}
         if (isDistanceScalingDisabled()) { return minAccuracy; }
 
-        float newDistanceFilter = (float) (Math.floor((double) floatValue / 5.0 + 0.5) * 5.0 / 5.0);
+        float newDistanceFilter = (float) (Math.floor(floatValue / 5.0 + 0.5) * 5.0 / 5.0);
         if (newDistanceFilter < 0) {
             newDistanceFilter = 0;
         }
@@ -390,8 +390,7 @@ public class SettingsManager {
                     break;
                 }
                 case 2: {
-                    double doubleValue = config.getDouble(entry.key);
-                    value = (float) doubleValue;
+                    value = (float) config.getDouble(entry.key);
                     break;
                 }
                 case 3: {
@@ -443,15 +442,13 @@ public class SettingsManager {
 
     private static void setLastLocationTime(long value) {
         lastLocationTime = value;
-        final SharedPreferences store = preferences;
-        SharedPreferences.Editor editor = store.edit();
+        SharedPreferences.Editor editor = preferences.edit();
         editor.putLong(Application.decode(""), lastLocationTime);
         editor.apply();
     }
 
     private static void setLocationServicesActive(Boolean value) {
-        SharedPreferences settings = preferences;
-        SharedPreferences.Editor editor = settings.edit();
+        SharedPreferences.Editor editor = preferences.edit();
         locationServicesActive = value;
         editor.putBoolean(Application.decode(""), locationServicesActive);
         editor.apply();
@@ -459,8 +456,7 @@ public class SettingsManager {
 
     private static void setPollingInterval(Float value) {
         pollingInterval = value;
-        final SharedPreferences store = preferences;
-        SharedPreferences.Editor editor = store.edit();
+        SharedPreferences.Editor editor = preferences.edit();
         editor.putFloat(Application.decode(""), pollingInterval);
         editor.apply();
     }
@@ -543,8 +539,7 @@ public class SettingsManager {
     @SuppressWarnings("unused")
     private static Integer mapStatusCode(Integer code) {
         Integer mappedCode;
-        int incomingCode = code;
-        switch (incomingCode) {
+        switch (code) {
             case -2:
             case -1:
             case 0:
@@ -581,7 +576,7 @@ public class SettingsManager {
     private static void restoreField(Object value, SettingEntry entry) {
         try {
             Field field = SettingsManager.class.getDeclaredField(entry.key);
-            field.set(field, value);
+            field.set(null, value);
         } catch (NoSuchFieldException e) {
             TSLog.logger.error(TSLog.error(
                 Application.decode("")+entry.key
@@ -597,16 +592,14 @@ public class SettingsManager {
 
     private static void setDeviceToken(String value) {
         deviceToken = value;
-        SharedPreferences settings = preferences;
-        SharedPreferences.Editor editor = settings.edit();
+        SharedPreferences.Editor editor = preferences.edit();
         editor.putString(Application.decode(""), deviceToken);
         editor.apply();
     }
 
     private static void setForegroundEnabled(boolean value) {
         foregroundEnabled = value;
-        SharedPreferences settings = preferences;
-        SharedPreferences.Editor editor = settings.edit();
+        SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean(Application.decode(""), value);
         editor.apply();
     }
@@ -621,14 +614,13 @@ public class SettingsManager {
 
     // Passes -2..2 through unchanged
     private static Integer normalizeNotificationPriority(Integer priority) {
-        int value = priority;
-        switch (value) {
+        switch (priority) {
             case -2:
             case -1:
             case 0:
             case 1:
             case 2:
-                return value;
+                return priority;
             default:
                 return priority;
         }
@@ -657,8 +649,7 @@ public class SettingsManager {
 
     private static void setNotificationsEnabled(boolean value) {
         notificationsEnabled = value;
-        SharedPreferences settings = preferences;
-        SharedPreferences.Editor editor = settings.edit();
+        SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean(Application.decode(""), value);
         editor.apply();
     }
